@@ -1,0 +1,19 @@
+package com.jetbrains.bundle.api.properties;
+
+import com.jetbrains.bundle.api.exceptions.BundleBackendException;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface BundlePropertiesService {
+
+  void updateProperty(@NotNull String propertyName, @NotNull String resultJson)
+    throws BundleBackendException;
+
+  void updateProperty(@NotNull String propertyName, @NotNull String resultJson, boolean includeRequestHeaders)
+    throws BundleBackendException;
+
+  void validateProperty(@NotNull String propertyName, @NotNull String resultJson)
+    throws BundleBackendException;
+
+  String getProperty(@NotNull String propertyName) throws BundleBackendException;
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.bundle.client;
+
+public interface BundleClient {
+
+    SettingsClient getSettingsClient();
+
+    CertificateAuthSettingsClient getCertificateAuthSettingsClient();
+}
