@@ -19,6 +19,7 @@ import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -92,7 +93,8 @@ public class DiskSpaceUtil {
         totalSize += 4096; // typical single directory size
       }
       else {
-        totalSize += entry.getSize();
+        // a streamed zip entry written with a data descriptor has no size in its local header
+        totalSize += entry.getSize() >= 0 ? entry.getSize() : IOUtils.skip(archiveInputStream, Long.MAX_VALUE);
       }
     }
 
