@@ -1,7 +1,7 @@
 package com.jetbrains.bundle;
 
 public enum BundleInstallationType {
-    MSI, ZIP, DOCKER;
+    MSI, ZIP, DOCKER, JAR;
 
     public static BundleInstallationType getInstallationType(String type) {
         if (type == null) {
