@@ -11,6 +11,8 @@ import com.jetbrains.launcher.exceptions.StartupException;
 import java.io.File;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -59,7 +61,14 @@ public final class LauncherMain {
             Map<String, String> properties = parseProperties(options);
             LogSettings logSettings = new LogSettings(options.contains("--debug") ? LogLevel.DEBUG : LogLevel.INFO);
 
-            String confFolder = newInstance(CONF_PROVIDER_CLASS, AppConfigProviderAdapter.class).getAppConfigFolderPath(baseFiles);
+            // the conf provider comes with the bundle, in lib/ext
+            File[] extJars = new File(baseFiles.getAppHome(), "lib/ext").listFiles((dir, name) -> name.endsWith(".jar"));
+            URL[] extUrls = new URL[extJars == null ? 0 : extJars.length];
+            for (int i = 0; i < extUrls.length; i++) {
+                extUrls[i] = extJars[i].toURI().toURL();
+            }
+            String confFolder = newInstance(CONF_PROVIDER_CLASS, AppConfigProviderAdapter.class,
+                                            new URLClassLoader(extUrls, LauncherMain.class.getClassLoader())).getAppConfigFolderPath(baseFiles);
             Path settingsFile = (confFolder != null ? new File(confFolder) : new File(baseFiles.getAppHome(), "conf"))
                 .toPath().resolve(SETTINGS_FILE_NAME);
             Properties settings = new Properties();
@@ -81,7 +90,7 @@ public final class LauncherMain {
             }
             else if ("configure".equals(command)) {
                 ConfiguringContext context = new ConfiguringContext(files, logSettings, script, options, properties);
-                newInstance(FACADE_CLASS, ApplicationFacadeAdapter2.class).createConfiguringService(context).configure(context);
+                newInstance(FACADE_CLASS, ApplicationFacadeAdapter2.class, LauncherMain.class.getClassLoader()).createConfiguringService(context).configure(context);
                 System.exit(LauncherExitCode.OK.getValue());
             }
             else if ("run".equals(command)) {
@@ -110,7 +119,7 @@ public final class LauncherMain {
         Map<String, String> restartState = null;
         while (true) {
             StartupContext context = new StartupContext(files, logSettings, script, options, startKind, restartState, requests::add);
-            RunningService service = newInstance(FACADE_CLASS, ApplicationFacadeAdapter2.class).createRunningService(context);
+            RunningService service = newInstance(FACADE_CLASS, ApplicationFacadeAdapter2.class, LauncherMain.class.getClassLoader()).createRunningService(context);
             SignalHandler onSignal = signal -> System.exit(service.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null)).getValue());
             Signal.handle(new Signal("TERM"), onSignal);
             Signal.handle(new Signal("INT"), onSignal);
@@ -152,7 +161,8 @@ public final class LauncherMain {
     }
 
     @NotNull
-    private static <T> T newInstance(@NotNull String className, @NotNull Class<T> type) throws ReflectiveOperationException {
-        return Class.forName(className).asSubclass(type).getDeclaredConstructor().newInstance();
+    private static <T> T newInstance(@NotNull String className, @NotNull Class<T> type, @NotNull ClassLoader loader)
+        throws ReflectiveOperationException {
+        return Class.forName(className, true, loader).asSubclass(type).getDeclaredConstructor().newInstance();
     }
 }

@@ -94,19 +94,19 @@ public class PropertiesBasedConfigurationHelper {
      */
     @NotNull
     public Collection<String> getServices(@NotNull Properties properties) {
-        return new TreeSet<>(getServicesPropertyValue(properties, ID).keySet());
+        Collection<String> services = new TreeSet<>(getServicesPropertyValue(properties, ID).keySet());
+        if (properties.getProperty(ID) != null) {
+            services.add(properties.getProperty(ID));
+        }
+        return services;
     }
 
     /**
-     * @return service id to value of the named key, for every service that has it
+     * @return service id to value of the named key, for every other service that has it
      */
     @NotNull
     public Map<String, String> getServicesPropertyValue(@NotNull Properties properties, @NotNull String name) {
         Map<String, String> result = new TreeMap<>();
-        String ownId = properties.getProperty(ID);
-        if (ownId != null && properties.getProperty(name) != null) {
-            result.put(ownId, properties.getProperty(name));
-        }
         for (String key : properties.stringPropertyNames()) {
             String serviceId = getServiceId(key, name);
             if (serviceId != null) {
