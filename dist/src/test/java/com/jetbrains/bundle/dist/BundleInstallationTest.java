@@ -1,45 +1,24 @@
 package com.jetbrains.bundle.dist;
 
-import com.jetbrains.bundle.bootstrap.Bundle;
 import com.jetbrains.launcher.AppExitCode;
-import com.jetbrains.launcher.AppFiles;
-import com.jetbrains.launcher.AppFixedFiles;
-import com.jetbrains.launcher.LogLevel;
-import com.jetbrains.launcher.LogSettings;
 import com.jetbrains.launcher.RunningService;
 import com.jetbrains.launcher.StartKind;
 import com.jetbrains.launcher.Status;
-import com.jetbrains.launcher.contexts.ConfiguringContext;
 import com.jetbrains.launcher.contexts.ShutdownContext;
-import com.jetbrains.launcher.contexts.StartupContext;
 import com.jetbrains.launcher.contexts.StatusContext;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
-import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,38 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/**
- * Runs the bundle from a copy of the assembled installation, through 009's {@link Bundle} and the launcher's contexts.
- */
-public class BundleInstallationTest {
-    private static final String SCRIPT = "bundle.sh";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Path home;
-    private int port;
-    private final BlockingQueue<ShutdownContext> requests = new LinkedBlockingQueue<>();
-
-    @Before
-    public void copyInstallation() throws IOException {
-        Path installation = Paths.get(System.getProperty("installation"));
-        home = tmp.newFolder("home").toPath();
-        try (Stream<Path> files = Files.walk(installation)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = home.resolve(installation.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-    }
-
+public class BundleInstallationTest extends InstallationTestBase {
     @Test
     public void configureWritesBundlePropertiesAndRefusesUnknownOnes() throws Exception {
         configure(Collections.singletonMap("listen-port", String.valueOf(port)));
@@ -160,68 +108,4 @@ public class BundleInstallationTest {
         assertTrue(Files.exists(home.resolve("internal/conf/installation.xml")));
     }
 
-    private void configure(Map<String, String> properties) throws Exception {
-        ConfiguringContext context = new ConfiguringContext(appFiles(), new LogSettings(LogLevel.INFO), SCRIPT,
-                                                            Collections.emptyList(), properties);
-        new Bundle().createConfiguringService(context).configure(context);
-    }
-
-    private RunningService start(StartKind startKind, Map<String, String> restartState) throws Exception {
-        StartupContext context = new StartupContext(appFiles(), new LogSettings(LogLevel.INFO), SCRIPT,
-                                                    Collections.emptyList(), startKind, restartState, requests::add);
-        RunningService bundle = new Bundle().createRunningService(context);
-        bundle.start(context);
-        return bundle;
-    }
-
-    private AppFiles appFiles() {
-        return new AppFiles(new AppFixedFiles(home.toFile()), home.resolve("logs").toFile());
-    }
-
-    /** What the wizard writes when the user finishes it. */
-    private void finishWizard() throws IOException {
-        Files.write(home.resolve("conf/internal/wizard-configured.properties"),
-                    "configured.product.versions=1.0.1\n".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private Properties bundleProperties() throws IOException {
-        Properties properties = new Properties();
-        try (InputStream in = Files.newInputStream(home.resolve("conf/internal/bundle.properties"))) {
-            properties.load(in);
-        }
-        return properties;
-    }
-
-    private HttpURLConnection get(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        return connection;
-    }
-
-    private String redirectOf(String path) throws IOException {
-        HttpURLConnection connection = get(path);
-        assertEquals(302, connection.getResponseCode());
-        return new URL(connection.getHeaderField("Location")).getPath();
-    }
-
-    private String body(String path) throws IOException {
-        try (InputStream in = get(path).getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private void awaitPage(String path) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < deadline) {
-            try {
-                if (get(path).getResponseCode() == 200) {
-                    return;
-                }
-            } catch (ConnectException e) {
-                // not listening yet
-            }
-            Thread.sleep(200);
-        }
-        fail(path + " did not come up");
-    }
 }
