@@ -24,7 +24,9 @@ public class KeyStoreGenerator {
   }
 
   /**
-   * @param overwrite start from an empty keystore instead of adding to the existing one
+   * Adds the key entry to the keystore, creating the keystore if it doesn't exist; the other entries are kept.
+   *
+   * @param replaceExistingEntry replace an entry already stored under the alias instead of failing
    */
   public static void generate(@NotNull Path keyStorePath,
                               @NotNull String keyStorePassword,
@@ -33,7 +35,7 @@ public class KeyStoreGenerator {
                               @Nullable String privateKeyPassphrase,
                               @NotNull Path certificateFile,
                               @Nullable Path certificateChainFile,
-                              boolean overwrite) throws KeyStoreGenerationException {
+                              boolean replaceExistingEntry) throws KeyStoreGenerationException {
     try {
       PrivateKey privateKey = new PemPrivateKeyLoader(privateKeyPemFile, privateKeyPassphrase).load();
       if (privateKey == null) {
@@ -45,12 +47,15 @@ public class KeyStoreGenerator {
       }
 
       KeyStore keyStore = KeyStore.getInstance("JKS");
-      if (!overwrite && Files.exists(keyStorePath)) {
+      if (Files.exists(keyStorePath)) {
         try (InputStream in = Files.newInputStream(keyStorePath)) {
           keyStore.load(in, keyStorePassword.toCharArray());
         }
       } else {
         keyStore.load(null, null);
+      }
+      if (!replaceExistingEntry && keyStore.containsAlias(keyAlias)) {
+        throw new IllegalArgumentException(String.format("The keystore [%s] already has an entry [%s]", keyStorePath, keyAlias));
       }
       keyStore.setKeyEntry(keyAlias, privateKey, keyStorePassword.toCharArray(), chain.toArray(new Certificate[0]));
 

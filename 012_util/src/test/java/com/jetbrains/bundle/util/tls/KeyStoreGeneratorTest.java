@@ -1,6 +1,7 @@
 package com.jetbrains.bundle.util.tls;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -39,7 +40,13 @@ public class KeyStoreGeneratorTest {
     Path key = writePem("server.key", serverKeys);
     Path cert = writePem("server.crt", server);
     Path chain = writePem("chain.crt", ca);
-    Path keyStorePath = tmp.getRoot().toPath().resolve("conf/keystore.jks");
+    Path keyStorePath = tmp.getRoot().toPath().resolve("keystore.jks");
+    KeyStore trusted = KeyStore.getInstance("JKS");
+    trusted.load(null, null);
+    trusted.setCertificateEntry("hub", ca);
+    try (OutputStream out = Files.newOutputStream(keyStorePath)) {
+      trusted.store(out, "storepass".toCharArray());
+    }
 
     KeyStoreGenerator.generate(keyStorePath, "storepass", "secureKeyStoreAlias", key, null, cert, chain, true);
 
@@ -47,6 +54,7 @@ public class KeyStoreGeneratorTest {
     try (InputStream in = Files.newInputStream(keyStorePath)) {
       keyStore.load(in, "storepass".toCharArray());
     }
+    assertEquals("a trusted certificate was lost", ca, keyStore.getCertificate("hub"));
     assertArrayEquals(serverKeys.getPrivate().getEncoded(),
       keyStore.getKey("secureKeyStoreAlias", "storepass".toCharArray()).getEncoded());
     Certificate[] storedChain = keyStore.getCertificateChain("secureKeyStoreAlias");
