@@ -53,6 +53,15 @@ public class HubServlet extends HttpServlet {
         rootGroup.put("id", UUID.randomUUID().toString()).put("name", "All Users");
     }
 
+    /** In the bundle, Hub's home URL is the {@code base-url} of its configuration, which the web app has as init parameter. */
+    @Override
+    public void init() {
+        String baseUrl = getServletContext().getInitParameter("base-url");
+        if (baseUrl != null) {
+            services.get(HUB_SERVICE_ID).put("homeUrl", baseUrl);
+        }
+    }
+
     @Override
     protected synchronized void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String[] path = String.valueOf(request.getPathInfo()).replaceAll("^/+|/+$", "").split("/");
@@ -160,14 +169,24 @@ public class HubServlet extends HttpServlet {
         write(response, MAPPER.createObjectNode().put("error", error).put("error_description", description), null);
     }
 
-    /** Parses {@code a,b(c,d)} from {@code position[0]} up to a closing parenthesis: field name to sub-fields (null = all). */
+    /**
+     * Parses {@code a,b(c,d)} from {@code position[0]} up to a closing parenthesis: field name to sub-fields (null = all);
+     * a field given twice gets the union of its sub-fields.
+     */
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> parseFields(String fields, int[] position) {
         Map<String, Object> result = new LinkedHashMap<>();
         StringBuilder name = new StringBuilder();
         while (position[0] < fields.length()) {
             char c = fields.charAt(position[0]++);
             if (c == '(') {
-                result.put(name.toString().trim(), parseFields(fields, position));
+                String key = name.toString().trim();
+                Map<String, Object> subFields = parseFields(fields, position);
+                if (result.get(key) instanceof Map) {
+                    ((Map<String, Object>) result.get(key)).putAll(subFields);
+                } else if (!result.containsKey(key)) {
+                    result.put(key, subFields);
+                }
                 name.setLength(0);
             } else if (c == ',' || c == ')') {
                 if (name.toString().trim().length() > 0) {
