@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,12 +84,12 @@ public class HubInstallationTest extends InstallationTestBase {
             assertTrue(hubGet(hubUrl, "users/guest").get("banned").asBoolean());
             assertEquals("http://localhost:" + port + "/demo", hubConfig().getProperty("service.demo.homeUrl"));
 
-            Object hubSettings = adminConsole(bundle, "getHubSettings");
-            assertEquals(true, property(hubSettings, "isInternal"));
-            assertEquals(hubUrl, property(hubSettings, "getInternalUrl"));
-            assertEquals("http://localhost:" + port + "/hub", property(hubSettings, "getUrl"));
+            Object hubSettings = adminConsoleExtension(bundle, "getHubSettings");
+            assertEquals(true, call(hubSettings, "isInternal"));
+            assertEquals(hubUrl, call(hubSettings, "getInternalUrl"));
+            assertEquals("http://localhost:" + port + "/hub", call(hubSettings, "getUrl"));
 
-            adminConsole(bundle, "applyExternalHub", "http://127.0.0.1:1/hub");
+            adminConsoleExtension(bundle, "applyExternalHub", "http://127.0.0.1:1/hub");
             assertNotNull("no restart was requested", requests.poll(1, TimeUnit.MINUTES));
             assertEquals("http://127.0.0.1:1/hub", bundleProperties().getProperty("hub-url"));
             assertEquals("true", bundleProperties().getProperty("hub.disabled"));
@@ -104,7 +103,7 @@ public class HubInstallationTest extends InstallationTestBase {
         try (URLClassLoader loader = hubClassLoader()) {
             Object hub = loader.loadClass("com.jetbrains.bundle.stubs.hub.StandInHub")
                 .getConstructor(int.class, KeyStore.class, String.class).newInstance(0, null, null);
-            String hubUrl = (String) property(hub, "getUrl");
+            String hubUrl = (String) call(hub, "getUrl");
             try {
                 settings.put("hub-url", hubUrl);
                 settings.put("hub.disabled", "true");
@@ -122,12 +121,12 @@ public class HubInstallationTest extends InstallationTestBase {
                     assertEquals("Demo App", demo.get("applicationName").asText());
                     assertEquals(404, get("/hub/api/rest/oauth2/scope").getResponseCode());
 
-                    Object hubSettings = adminConsole(bundle, "getHubSettings");
-                    assertEquals(false, property(hubSettings, "isInternal"));
-                    assertEquals(true, property(hubSettings, "isInternalHubExists"));
-                    assertEquals(hubUrl, property(hubSettings, "getUrl"));
+                    Object hubSettings = adminConsoleExtension(bundle, "getHubSettings");
+                    assertEquals(false, call(hubSettings, "isInternal"));
+                    assertEquals(true, call(hubSettings, "isInternalHubExists"));
+                    assertEquals(hubUrl, call(hubSettings, "getUrl"));
 
-                    adminConsole(bundle, "switchToInternalHub");
+                    adminConsoleExtension(bundle, "switchToInternalHub");
                     assertNotNull("no restart was requested", requests.poll(1, TimeUnit.MINUTES));
                     assertNull(bundleProperties().getProperty("hub-url"));
                     assertEquals("false", bundleProperties().getProperty("hub.disabled"));
@@ -165,28 +164,6 @@ public class HubInstallationTest extends InstallationTestBase {
 
     private Properties hubConfig() throws IOException {
         return properties(home.resolve("conf/internal/services/bundle-hub-configurator/hub-config.properties"));
-    }
-
-    /** Calls the admin console extension as the admin console does: found by ServiceLoader in the bundle's class loader. */
-    private static Object adminConsole(RunningService bundle, String method, String... arguments) throws Exception {
-        ClassLoader loader = bundle.getClass().getClassLoader();
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(loader);
-        try {
-            Object extension = Class.forName("com.jetbrains.bundle.api.internal.awc.ext.AdminConsoleExtensionProvider", true, loader)
-                .getMethod("getAdminConsoleExtension").invoke(null);
-            Class<?>[] types = new Class<?>[arguments.length];
-            Arrays.fill(types, String.class);
-            return Class.forName("com.jetbrains.bundle.api.internal.awc.ext.AdminConsoleExtension", true, loader)
-                .getMethod(method, types).invoke(extension, (Object[]) arguments);
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
-    }
-
-    private static Object property(Object bean, String getter) throws Exception {
-        return bean.getClass().getMethod(getter).invoke(bean);
     }
 
     /** The Hub stand-in with the installation's libraries, in a class loader of its own, as if run on its own. */

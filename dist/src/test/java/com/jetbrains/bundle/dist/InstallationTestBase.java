@@ -12,6 +12,7 @@ import com.jetbrains.launcher.contexts.ShutdownContext;
 import com.jetbrains.launcher.contexts.StartupContext;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -137,5 +138,31 @@ public abstract class InstallationTestBase {
             Thread.sleep(200);
         }
         fail(path + " did not come up");
+    }
+
+    /**
+     * Calls the running bundle's extension as the admin console web app finds it: through
+     * {@code AdminConsoleExtensionProvider} in the bundle's class loader.
+     */
+    protected static Object adminConsoleExtension(RunningService bundle, String method, Object... args) throws Exception {
+        ClassLoader bundleLoader = bundle.getClass().getClassLoader();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(bundleLoader);
+        try {
+            Object extension = Class.forName("com.jetbrains.bundle.api.internal.awc.ext.AdminConsoleExtensionProvider", true, bundleLoader)
+                .getMethod("getAdminConsoleExtension").invoke(null);
+            return call(extension, method, args);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
+
+    protected static Object call(Object target, String method, Object... args) throws Exception {
+        for (Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                return candidate.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 }
