@@ -34,16 +34,6 @@ public class CertRequestInfo {
         myAlias = alias;
     }
 
-    @NotNull
-    public List<String> getKeyTypes() {
-        return myKeyTypes;
-    }
-
-    @NotNull
-    public List<String> getIssuers() {
-        return myIssuers;
-    }
-
     @Nullable
     public String getAlias() {
         return myAlias;
