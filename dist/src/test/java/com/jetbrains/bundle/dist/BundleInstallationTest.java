@@ -1,5 +1,6 @@
 package com.jetbrains.bundle.dist;
 
+import com.jetbrains.bundle.bootstrap.Bundle;
 import com.jetbrains.launcher.AppExitCode;
 import com.jetbrains.launcher.RunningService;
 import com.jetbrains.launcher.StartKind;
@@ -9,7 +10,6 @@ import com.jetbrains.launcher.contexts.StatusContext;
 
 import java.io.File;
 import java.net.ConnectException;
-import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,12 +91,7 @@ public class BundleInstallationTest extends InstallationTestBase {
         Path appConfig = Files.createDirectories(home.resolve("apps/demo")).resolve("demo.config");
         Files.write(appConfig, "x".getBytes(StandardCharsets.UTF_8));
 
-        File[] jars = home.resolve("lib/ext").toFile().listFiles((dir, name) -> name.endsWith(".jar"));
-        URL[] urls = new URL[jars.length];
-        for (int i = 0; i < jars.length; i++) {
-            urls[i] = jars[i].toURI().toURL();
-        }
-        try (URLClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader())) {
+        try (URLClassLoader loader = Bundle.getClassLoader(new File[] {home.resolve("lib/ext").toFile()}, getClass().getClassLoader())) {
             Class.forName("com.jetbrains.bundle.BundleMain", true, loader).getMethod("main", String[].class)
                 .invoke(null, (Object) new String[] {home.toString()});
         }

@@ -2,6 +2,7 @@ package com.jetbrains.bundle.dist;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jetbrains.bundle.bootstrap.Bundle;
 import com.jetbrains.bundle.client.BundleClientImpl;
 import com.jetbrains.bundle.client.model.PropertyJSON;
 import com.jetbrains.bundle.client.model.UpdatePropertiesRequest;
@@ -22,9 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -167,14 +166,9 @@ public class HubInstallationTest extends InstallationTestBase {
     }
 
     /** The Hub stand-in with the installation's libraries, in a class loader of its own, as if run on its own. */
-    private URLClassLoader hubClassLoader() throws IOException {
-        List<URL> jars = new ArrayList<>();
-        for (Path dir : new Path[] {home.resolve("lib/ext"), home.resolve("apps/hub/web/WEB-INF/lib")}) {
-            for (File jar : dir.toFile().listFiles((d, name) -> name.endsWith(".jar"))) {
-                jars.add(jar.toURI().toURL());
-            }
-        }
-        return new URLClassLoader(jars.toArray(new URL[0]), getClass().getClassLoader());
+    private URLClassLoader hubClassLoader() {
+        return Bundle.getClassLoader(new File[] {home.resolve("lib/ext").toFile(), home.resolve("apps/hub/web/WEB-INF/lib").toFile()},
+                                     getClass().getClassLoader());
     }
 
     private static JsonNode hubGet(String hubUrl, String path) throws IOException {
