@@ -61,7 +61,7 @@ public class BundleInstallationTest extends InstallationTestBase {
     @Test
     public void wizardFinishedRestartsInConfiguredMode() throws Exception {
         configure(Collections.singletonMap("listen-port", String.valueOf(port)));
-        FutureTask<RunningService> wizardStart = new FutureTask<>(() -> start(StartKind.NORMAL, null));
+        FutureTask<RunningService> wizardStart = new FutureTask<>(() -> start(StartKind.NORMAL, null, true));
         new Thread(wizardStart).start();
         awaitPage("/");
         assertTrue(body("/").contains("Configuration Wizard"));

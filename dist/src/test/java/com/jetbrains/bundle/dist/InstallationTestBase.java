@@ -78,10 +78,23 @@ public abstract class InstallationTestBase {
     }
 
     protected RunningService start(StartKind startKind, Map<String, String> restartState) throws Exception {
+        return start(startKind, restartState, false);
+    }
+
+    /**
+     * Fails, after shutting the bundle down, if the bundle asked the launcher on start to shut down, or to restart unless
+     * {@code restartExpected}; an expected restart request stays in {@link #requests}.
+     */
+    protected RunningService start(StartKind startKind, Map<String, String> restartState, boolean restartExpected) throws Exception {
         StartupContext context = new StartupContext(appFiles(), new LogSettings(LogLevel.INFO), SCRIPT,
                                                     Collections.emptyList(), startKind, restartState, requests::add);
         RunningService bundle = new Bundle().createRunningService(context);
         bundle.start(context);
+        ShutdownContext request = requests.peek();
+        if (request != null && (request.getRestartState() == null || !restartExpected)) {
+            bundle.shutdown(request);
+            fail("on start the bundle asked the launcher to " + (request.getRestartState() == null ? "shut down" : "restart"));
+        }
         return bundle;
     }
 

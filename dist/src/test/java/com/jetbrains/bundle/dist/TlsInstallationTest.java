@@ -133,6 +133,7 @@ public class TlsInstallationTest extends InstallationTestBase {
         }
         Map<String, String> properties = new HashMap<>();
         properties.put("listen-port", String.valueOf(port));
+        properties.put("base-url", "https://127.0.0.1:" + port);
         properties.put("secure-mode", "tls");
         properties.put("tls-server-cert-keystore-file", keyStoreFile.toString());
         properties.put("tls-server-cert-keystore-password", "storepass");
@@ -146,6 +147,8 @@ public class TlsInstallationTest extends InstallationTestBase {
             HttpsURLConnection connection = https("/bundle/backend/api/bundleBackendStatus");
             assertEquals(200, connection.getResponseCode());
             assertEquals(server, connection.getServerCertificates()[0]);
+            assertNotNull("the bundled Hub was not configured over HTTPS",
+                          properties(home.resolve("conf/internal/services/bundle-hub-configurator/hub-config.properties")).getProperty("service.hub.id"));
         } finally {
             bundle.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null));
         }
@@ -155,13 +158,13 @@ public class TlsInstallationTest extends InstallationTestBase {
     public void clientCertificateAuthSettingsRoundTripAndSurviveRestart() throws Exception {
         configure(pemSettings());
         finishWizard();
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         KeyPair clientKeys = newKeyPair();
         SSLContext clientWithCertificate = sslContext(
             new Object[] {clientKeys, certificate("CN=user", clientKeys, "CN=Test CA", caKeys, false)}, ca);
         String caPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getEncoder().encodeToString(ca.getEncoded()) + "\n-----END CERTIFICATE-----";
 
         RunningService bundle = start(StartKind.NORMAL, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         try {
             CertificateAuthSettingsClient settings = backendClient().getCertificateAuthSettingsClient();
             assertFalse(settings.getSettings().isEnabled());
@@ -233,6 +236,7 @@ public class TlsInstallationTest extends InstallationTestBase {
     private Map<String, String> pemSettings() throws Exception {
         Map<String, String> properties = new HashMap<>();
         properties.put("listen-port", String.valueOf(port));
+        properties.put("base-url", "https://127.0.0.1:" + port);
         properties.put("secure-mode", "tls");
         properties.put("tls-server-cert-private-key-file", writePem("server.key", serverKeys).toString());
         properties.put("tls-server-cert-file", writePem("server.crt", server).toString());

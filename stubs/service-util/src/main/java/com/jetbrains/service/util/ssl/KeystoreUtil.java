@@ -16,6 +16,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +56,7 @@ public final class KeystoreUtil {
     }
 
     /**
-     * Loads the keystore in the file without the bundle's server key entry.
+     * Loads the keystore in the file without the bundle's server private key: its certificate stays, as a trusted one.
      */
     @NotNull
     public static KeyStore loadKeyStoreWithoutServerPrivateKey(@NotNull String path, @Nullable String password)
@@ -63,7 +64,9 @@ public final class KeystoreUtil {
         KeyStore keyStore = loadKeyStore(Paths.get(path), password);
         for (String alias : Collections.list(keyStore.aliases())) {
             if (alias.equalsIgnoreCase(SERVER_KEY_ALIAS)) {
+                Certificate certificate = keyStore.getCertificate(alias);
                 keyStore.deleteEntry(alias);
+                keyStore.setCertificateEntry(alias, certificate);
             }
         }
         return keyStore;

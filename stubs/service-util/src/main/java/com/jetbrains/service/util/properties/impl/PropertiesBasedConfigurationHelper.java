@@ -8,6 +8,7 @@ import com.jetbrains.service.util.SecureMode;
 import com.jetbrains.service.util.StatusException;
 import com.jetbrains.service.util.UrlUtil;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -149,15 +150,18 @@ public class PropertiesBasedConfigurationHelper {
     }
 
     /**
-     * @return {@code http[s]://<host>:<port><context>} of the service: https for the bundle's own TLS listen port
+     * @return {@code http[s]://<host>:<port><context>} of the service: https for the bundle's own TLS listen port, there with
+     *         the host of the bundle's base URL, which its server certificate names
      */
     @NotNull
     public String getServiceInternalBaseUrl(@NotNull Properties properties, @NotNull String serviceId) {
         String port = getMandatoryServiceProperty(properties, serviceId, "port");
         boolean tls = SecureMode.TLS.getName().equals(properties.getProperty(BundleProperty.SECURE_MODE.getPrefixedName()))
                       && port.equals(properties.getProperty(BundleProperty.LISTEN_PORT.getPrefixedName()));
-        return UrlUtil.constructUrl(tls ? "https" : "http", getMandatoryServiceProperty(properties, serviceId, "host"),
-                                    Integer.parseInt(port), getMandatoryServiceProperty(properties, serviceId, "context"));
+        String host = tls ? URI.create(getMandatoryServiceProperty(properties, BundleProperty.BASE_URL.getPrefixedName())).getHost()
+                          : getMandatoryServiceProperty(properties, serviceId, "host");
+        return UrlUtil.constructUrl(tls ? "https" : "http", host, Integer.parseInt(port),
+                                    getMandatoryServiceProperty(properties, serviceId, "context"));
     }
 
     @NotNull
