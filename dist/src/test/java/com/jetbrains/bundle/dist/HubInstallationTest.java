@@ -139,6 +139,23 @@ public class HubInstallationTest extends InstallationTestBase {
     }
 
     @Test
+    public void internalHubKeepsItsDataAcrossRestarts() throws Exception {
+        settings.put("allow-anonymous-access", "false");
+        configure(settings);
+        finishWizard();
+        start(StartKind.NORMAL, null).shutdown(new ShutdownContext(true, AppExitCode.EXIT, null));
+        RunningService bundle = start(StartKind.NORMAL, null);
+        try {
+            String hubUrl = "http://127.0.0.1:" + port + "/hub";
+            assertTrue("the guest is no longer banned", hubGet(hubUrl, "users/guest").get("banned").asBoolean());
+            JsonNode demo = hubGet(hubUrl, "services/" + hubProperties().getProperty("demo.service.id"));
+            assertEquals("DEMO-KEY", demo.get("licenseSettings").get("licenseKey").asText());
+        } finally {
+            bundle.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null));
+        }
+    }
+
+    @Test
     public void changedBaseUrlIsRegisteredAgain() throws Exception {
         configure(settings);
         finishWizard();
@@ -152,6 +169,9 @@ public class HubInstallationTest extends InstallationTestBase {
             JsonNode demo = hubGet("http://127.0.0.1:" + port + "/hub", "services/" + hubProperties().getProperty("demo.service.id"));
             assertEquals("http://127.0.0.1:" + port + "/demo", demo.get("homeUrl").asText());
             assertEquals("http://127.0.0.1:" + port + "/demo", hubConfig().getProperty("service.demo.homeUrl"));
+            for (String kept : new String[] {"bundle.allow-anonymous-access", "service.hub.id", "service.demo.headerVisibleGroupIds", "service.demo.licenseKey"}) {
+                assertNotNull(kept + " was lost", hubConfig().getProperty(kept));
+            }
         } finally {
             bundle.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null));
         }

@@ -65,6 +65,7 @@ public class ServicesBehindProxyTest extends InstallationTestBase {
         int containerPort = Integer.parseInt(bundleProperties().getProperty("port-base.appContainer"));
         try {
             assertEquals("hosted /hosted/hello", body("/hosted/hello"));
+            assertEquals("a query with {, }, | or ^ was not proxied", 200, get("/hosted/hello?a={b}|c^d").getResponseCode());
             assertEquals("hosted /hosted/hello", body(new URL("http://127.0.0.1:" + containerPort + "/hosted/hello")));
             assertEquals("listed", System.getProperty("standin.hosted.option"));
         } finally {

@@ -9,6 +9,7 @@ import com.jetbrains.launcher.contexts.StatusContext;
 import com.jetbrains.launcher.exceptions.StartupException;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URL;
@@ -71,14 +72,7 @@ public final class LauncherMain {
                                             new URLClassLoader(extUrls, LauncherMain.class.getClassLoader())).getAppConfigFolderPath(baseFiles);
             Path settingsFile = (confFolder != null ? new File(confFolder) : new File(baseFiles.getAppHome(), "conf"))
                 .toPath().resolve(SETTINGS_FILE_NAME);
-            Properties settings = new Properties();
-            if (Files.exists(settingsFile)) {
-                try (Reader reader = Files.newBufferedReader(settingsFile)) {
-                    settings.load(reader);
-                }
-            }
-            AppFiles files = new AppFiles(baseFiles, new File(settings.getProperty(LOGS_DIR_SETTING,
-                                                                                   new File(baseFiles.getAppHome(), "logs").getPath())));
+            Properties settings = loadSettings(settingsFile);
 
             if ("configure".equals(command) && options.contains("--launcher")) {
                 settings.putAll(properties);
@@ -89,17 +83,12 @@ public final class LauncherMain {
                 System.exit(LauncherExitCode.OK.getValue());
             }
             else if ("configure".equals(command)) {
-                ConfiguringContext context = new ConfiguringContext(files, logSettings, script, options, properties);
+                ConfiguringContext context = new ConfiguringContext(appFiles(baseFiles, settings), logSettings, script, options, properties);
                 newInstance(FACADE_CLASS, ApplicationFacadeAdapter2.class, LauncherMain.class.getClassLoader()).createConfiguringService(context).configure(context);
                 System.exit(LauncherExitCode.OK.getValue());
             }
             else if ("run".equals(command)) {
-                for (String name : settings.stringPropertyNames()) {
-                    if (name.startsWith(SYSTEM_PROPERTY_SETTING_PREFIX)) {
-                        System.setProperty(name.substring(SYSTEM_PROPERTY_SETTING_PREFIX.length()), settings.getProperty(name));
-                    }
-                }
-                run(files, logSettings, script, options);
+                run(baseFiles, settingsFile, logSettings, script, options);
             }
             else {
                 System.err.println("Usage: " + script + " configure [--launcher] [--name=value ...] | run [--no-browser] [--debug]");
@@ -112,13 +101,21 @@ public final class LauncherMain {
         }
     }
 
-    private static void run(@NotNull AppFiles files, @NotNull LogSettings logSettings, @NotNull String script,
-                            @NotNull List<String> options) throws Exception {
+    /** Starts the bundle with the launcher's settings as they are in the settings file, read again on each restart. */
+    private static void run(@NotNull AppFixedFiles baseFiles, @NotNull Path settingsFile, @NotNull LogSettings logSettings,
+                            @NotNull String script, @NotNull List<String> options) throws Exception {
         BlockingQueue<ShutdownContext> requests = new LinkedBlockingQueue<>();
         StartKind startKind = StartKind.NORMAL;
         Map<String, String> restartState = null;
         while (true) {
-            StartupContext context = new StartupContext(files, logSettings, script, options, startKind, restartState, requests::add);
+            Properties settings = loadSettings(settingsFile);
+            for (String name : settings.stringPropertyNames()) {
+                if (name.startsWith(SYSTEM_PROPERTY_SETTING_PREFIX)) {
+                    System.setProperty(name.substring(SYSTEM_PROPERTY_SETTING_PREFIX.length()), settings.getProperty(name));
+                }
+            }
+            StartupContext context = new StartupContext(appFiles(baseFiles, settings), logSettings, script, options, startKind,
+                                                        restartState, requests::add);
             RunningService service = newInstance(FACADE_CLASS, ApplicationFacadeAdapter2.class, LauncherMain.class.getClassLoader()).createRunningService(context);
             SignalHandler onSignal = signal -> System.exit(service.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null)).getValue());
             Signal.handle(new Signal("TERM"), onSignal);
@@ -142,6 +139,22 @@ public final class LauncherMain {
             startKind = StartKind.REQUESTED_RESTART;
             restartState = request.getRestartState();
         }
+    }
+
+    @NotNull
+    private static Properties loadSettings(@NotNull Path settingsFile) throws IOException {
+        Properties settings = new Properties();
+        if (Files.exists(settingsFile)) {
+            try (Reader reader = Files.newBufferedReader(settingsFile)) {
+                settings.load(reader);
+            }
+        }
+        return settings;
+    }
+
+    @NotNull
+    private static AppFiles appFiles(@NotNull AppFixedFiles baseFiles, @NotNull Properties settings) {
+        return new AppFiles(baseFiles, new File(settings.getProperty(LOGS_DIR_SETTING, new File(baseFiles.getAppHome(), "logs").getPath())));
     }
 
     /** {@code --name=value} gives name, {@code -Jname=value} gives -Jname; arguments without a value are flags. */

@@ -150,6 +150,9 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet.Transpare
             }
             if (response.isCommitted()) return;
         }
+        if (request.getQueryString() != null) {
+            escapeQueryString(request);
+        }
         super.service(request, response);
     }
 

@@ -49,12 +49,13 @@ public final class PropertiesUtil {
     }
 
     /**
-     * Stores the properties with a header comment, creating the parent folders; a {@link StatusException} on failure.
+     * Stores the properties, their defaults included, with a header comment, creating the parent folders; a
+     * {@link StatusException} on failure.
      *
      * @param sorted whether the keys are written in alphabetical order
      */
     public static void saveConfig(@NotNull Path path, @NotNull Properties properties, @Nullable String comment, boolean sorted) {
-        Properties toStore = !sorted ? properties : new Properties() {
+        Properties toStore = !sorted ? new Properties() : new Properties() {
             @Override
             public Set<Map.Entry<Object, Object>> entrySet() {
                 Set<Map.Entry<Object, Object>> entries = new TreeSet<>(Comparator.comparing(entry -> entry.getKey().toString()));
@@ -62,8 +63,8 @@ public final class PropertiesUtil {
                 return entries;
             }
         };
-        if (sorted) {
-            toStore.putAll(properties);
+        for (String name : properties.stringPropertyNames()) {
+            toStore.setProperty(name, properties.getProperty(name));
         }
         try {
             Path parent = path.toAbsolutePath().getParent();

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -14,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,6 +31,7 @@ import org.jetbrains.annotations.Nullable;
  *     <li>{@code GET users/guest}, {@code POST users/<id>}; {@code GET usergroups/root}</li>
  * </ul>
  * Reads take a {@code fields} selector such as {@code id,licenseSettings(licenseKey)}; secrets are never returned.
+ * In the bundle the data is kept in {@code hub-data.json} of the web app's {@code data-dir}, across restarts.
  * Requests may be anonymous; a request with HTTP Basic credentials (service id, secret) is refused with 401 and error
  * {@code unknown_service} or {@code wrong_secret} unless they match a stored service.
  * Errors are {@code {"error": code, "error_description": text}}.
@@ -42,6 +45,8 @@ public class HubServlet extends HttpServlet {
     private final Map<String, ObjectNode> users = new HashMap<>();
     private final ObjectNode guest = MAPPER.createObjectNode();
     private final ObjectNode rootGroup = MAPPER.createObjectNode();
+    /** Null where there is no {@code data-dir}: the data is then in memory only. */
+    private File dataFile;
 
     public HubServlet() {
         ObjectNode hub = MAPPER.createObjectNode();
@@ -55,7 +60,14 @@ public class HubServlet extends HttpServlet {
 
     /** In the bundle, Hub's home URL is the {@code base-url} of its configuration, which the web app has as init parameter. */
     @Override
-    public void init() {
+    public void init() throws ServletException {
+        String dataDir = getServletContext().getInitParameter("data-dir");
+        if (dataDir != null) {
+            dataFile = new File(dataDir, "hub-data.json");
+            if (dataFile.exists()) {
+                load();
+            }
+        }
         String baseUrl = getServletContext().getInitParameter("base-url");
         if (baseUrl != null) {
             services.get(HUB_SERVICE_ID).put("homeUrl", baseUrl);
@@ -122,6 +134,28 @@ public class HubServlet extends HttpServlet {
                 break;
             default:
                 error(response, HttpServletResponse.SC_NOT_FOUND, "not_found", "No such resource");
+        }
+        if (dataFile != null && !"GET".equals(request.getMethod())) {
+            ObjectNode data = MAPPER.createObjectNode();
+            data.putArray("services").addAll(services.values());
+            data.set("guest", guest);
+            data.set("rootGroup", rootGroup);
+            dataFile.getParentFile().mkdirs();
+            MAPPER.writeValue(dataFile, data);
+        }
+    }
+
+    private void load() throws ServletException {
+        try {
+            JsonNode data = MAPPER.readTree(dataFile);
+            services.clear();
+            data.get("services").forEach(service -> services.put(service.get("id").asText(), (ObjectNode) service));
+            users.clear();
+            guest.setAll((ObjectNode) data.get("guest"));
+            users.put(guest.get("id").asText(), guest);
+            rootGroup.setAll((ObjectNode) data.get("rootGroup"));
+        } catch (IOException e) {
+            throw new ServletException("Cannot read " + dataFile, e);
         }
     }
 
