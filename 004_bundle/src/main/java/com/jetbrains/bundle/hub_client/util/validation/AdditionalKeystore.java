@@ -16,6 +16,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -193,8 +194,11 @@ public class AdditionalKeystore {
         CertificateInfo info = certificates.get(fingerPrint);
 
         if (info != null) {
-            String alias = info.getIssuer() + "-" + info.getSerial();
-            keyStore.deleteEntry(alias);
+            for (String alias : Collections.list(keyStore.aliases())) {
+                if (keyStore.isCertificateEntry(alias) && info.getCertificate().equals(keyStore.getCertificate(alias))) {
+                    keyStore.deleteEntry(alias);
+                }
+            }
             saveKeyStore();
             certificates.remove(fingerPrint);
         }

@@ -21,6 +21,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -56,14 +60,14 @@ public class CertificateInfo {
   }
 
   private Map<String, String> extractDetails(String principal) {
-    String[] properties = principal.split(",\\s*");
     Map<String, String> result = new HashMap<>();
 
-    for (String property : properties) {
-      String[] keyValue = property.split("=");
-      if (keyValue.length == 2) {
-        result.put(keyValue[0], keyValue[1]);
+    try {
+      for (Rdn property : new LdapName(principal).getRdns()) {
+        result.put(property.getType(), property.getValue().toString());
       }
+    } catch (InvalidNameException e) {
+      // not a distinguished name: no details
     }
 
     return result;

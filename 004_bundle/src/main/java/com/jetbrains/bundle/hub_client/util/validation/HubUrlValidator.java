@@ -105,6 +105,7 @@ public class HubUrlValidator {
         );
       }
     } catch (Exception e) {
+      LOG.error("Hub URL " + hubUrl + " is not valid", e);
       validationResult.addError(
           ValidationResult.Error.INVALID_HUB_URL,
           propertyName,
@@ -164,6 +165,7 @@ public class HubUrlValidator {
             ServiceJSON service = serviceClient.getService(serviceId, null);
             homeUrlIsAvailable = service != null;
           } catch (Exception e) {
+            homeUrlIsAvailable = false;
             validationResult.addInfo(propertyName, "Wrong configuration of Hub home URL");
           }
         }
@@ -194,6 +196,7 @@ public class HubUrlValidator {
         );
       }
     } catch (Exception e) {
+      LOG.error("Hub URL " + hubHomeUrl + " is not valid", e);
       validationResult.addInfo(
           propertyName,
           "Hub URL is not valid. Please, see logs for details."
@@ -396,6 +399,7 @@ public class HubUrlValidator {
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setConnectTimeout(CONNECT_TIMEOUT);
       conn.setReadTimeout(READ_TIMEOUT);
+      conn.setInstanceFollowRedirects(false);
 
       switch (conn.getResponseCode()) {
         case HttpURLConnection.HTTP_MOVED_PERM:

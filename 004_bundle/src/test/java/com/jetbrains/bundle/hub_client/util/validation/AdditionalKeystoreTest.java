@@ -3,6 +3,8 @@ package com.jetbrains.bundle.hub_client.util.validation;
 import com.jetbrains.bundle.hub_client.util.HubClientProvider;
 import com.jetbrains.bundle.stubs.hub.StandInHub;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Collections;
@@ -49,6 +51,23 @@ public class AdditionalKeystoreTest {
         } finally {
             hub.stop();
         }
+    }
+
+    @Test
+    public void removesCertificateStoredUnderItsOwnAlias() throws Exception {
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setCertificateEntry("hub", TestCertificates.certificate(TestCertificates.selfSignedServerKeyStore("CN=hub, O=Acme\\, Inc.")));
+        Path path = folder.getRoot().toPath().resolve("keystore.jks");
+        try (OutputStream out = Files.newOutputStream(path)) {
+            store.store(out, PASSWORD.toCharArray());
+        }
+
+        AdditionalKeystore loaded = new AdditionalKeystore(path, PASSWORD);
+        CertificateInfo certificate = loaded.getCertificates()[0];
+        assertEquals("Acme, Inc.", certificate.getSubjectDetails().get("O"));
+        loaded.removeCertificate(certificate.getFingerprintSHA1());
+        assertTrue("the certificate came back on reload", new AdditionalKeystore(path, PASSWORD).getFingerprints().isEmpty());
     }
 
     @Test(expected = IllegalArgumentException.class)

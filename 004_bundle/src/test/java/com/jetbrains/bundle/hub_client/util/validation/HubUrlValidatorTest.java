@@ -81,6 +81,9 @@ public class HubUrlValidatorTest {
             ValidationResult result = new ValidationResult();
             httpAllowed().validate("http://127.0.0.1:" + redirecting.getAddress().getPort() + "/hub", result, FIELD, false);
             assertEquals(ValidationResult.Error.INVALID_HUB_URL_REDIRECT.name(), errorFor(result));
+            RedirectInfo redirect = (RedirectInfo) result.getAdditionalInfo().get(HubUrlValidator.REDIRECTION_INFO_PROPERTY);
+            assertNotNull("the redirect target was not offered", redirect);
+            assertEquals(hub.getUrl() + "/", redirect.getRedirectUrl());
         } finally {
             redirecting.stop(0);
         }
@@ -101,6 +104,24 @@ public class HubUrlValidatorTest {
             assertEquals(CertificateInfo.getFingerPrint(TestCertificates.certificate(serverKeyStore)), info.getChain()[0].getFingerprintSHA1());
         } finally {
             httpsHub.stop();
+        }
+    }
+
+    @Test
+    public void homeUrlWithoutTheServiceIsNotAvailable() throws Exception {
+        StandInHub other = new StandInHub(0, null, null);
+        try {
+            HubClient hubClient = new HubClientProvider().getHubClient(other.getUrl());
+            ServiceJSON hubService = new ServiceJSON();
+            hubService.setHomeUrl(hub.getUrl());
+            HubUtil.getAnonymousHubServiceClient(hubClient).updateService(HubUtil.getHubServiceId(hubClient), hubService);
+
+            ValidationResult result = new ValidationResult();
+            HubHomeUrlInfo info = httpAllowed().getHubHomeUrlInfo(hubClient, "no-such-service", HubUtil::getAnonymousHubServiceClient, result, FIELD);
+            assertEquals(hub.getUrl(), info.getHubHomeUrl());
+            assertFalse("a home URL without the service was reported available", info.isHubHomeUrlIsAvailable());
+        } finally {
+            other.stop();
         }
     }
 

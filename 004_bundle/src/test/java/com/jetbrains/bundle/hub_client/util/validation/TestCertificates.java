@@ -27,10 +27,14 @@ final class TestCertificates {
 
     /** @return a keystore whose only entry, "server", holds the key and the self-signed certificate */
     static KeyStore selfSignedServerKeyStore() throws Exception {
+        return selfSignedServerKeyStore("CN=localhost, O=Stand-in Hub");
+    }
+
+    static KeyStore selfSignedServerKeyStore(String subject) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=localhost, O=Stand-in Hub");
+        X500Name name = new X500Name(subject);
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
                 new Date(now - 60_000), new Date(now + 86_400_000), name, pair.getPublic());
