@@ -372,22 +372,15 @@ public class CompressUtil {
     }
   }
 
-  private static void compressGzipFile(String file, String gzipFile) {
-    try {
-      FileInputStream fis = new FileInputStream(file);
-      FileOutputStream fos = new FileOutputStream(gzipFile);
-      GZIPOutputStream gzipOS = new GZIPOutputStream(fos);
+  private static void compressGzipFile(String file, String gzipFile) throws IOException {
+    try (FileInputStream fis = new FileInputStream(file);
+         FileOutputStream fos = new FileOutputStream(gzipFile);
+         GZIPOutputStream gzipOS = new GZIPOutputStream(fos)) {
       byte[] buffer = new byte[1024];
       int len;
       while((len=fis.read(buffer)) != -1){
         gzipOS.write(buffer, 0, len);
       }
-
-      gzipOS.close();
-      fos.close();
-      fis.close();
-    } catch (IOException e) {
-      e.printStackTrace();
     }
   }
 

@@ -48,9 +48,10 @@ public class PemPrivateKeyLoader {
 
   @Nullable
   public PrivateKey load() throws IOException, PrivateKeyDecryptionException {
+    boolean providerAdded = false;
     try {
       if (Security.getProvider("BC") == null) {
-        Security.addProvider(new BouncyCastleProvider());
+        providerAdded = Security.addProvider(new BouncyCastleProvider()) != -1;
       }
       final Object parsedPemObject = parsePemObject();
       if (parsedPemObject == null) {
@@ -59,7 +60,9 @@ public class PemPrivateKeyLoader {
       return getPrivateKey(parsedPemObject);
     }
     finally {
-      Security.removeProvider("BC");
+      if (providerAdded) {
+        Security.removeProvider("BC");
+      }
     }
   }
 

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PKCS8Generator;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -54,6 +56,17 @@ public class PemPrivateKeyLoaderTest {
     assertTrue(encrypted.contains("BEGIN ENCRYPTED PRIVATE KEY"));
     assertLoads(encrypted, "pass");
     assertWrongPassphrase(encrypted);
+  }
+
+  @Test
+  public void keepsProviderRegisteredBeforeLoad() throws Exception {
+    Security.addProvider(BC);
+    try {
+      assertLoads(pem(keyPair, null), null);
+      assertNotNull("the provider registered before load() was removed", Security.getProvider("BC"));
+    } finally {
+      Security.removeProvider("BC");
+    }
   }
 
   private static void assertLoads(String pem, String passphrase) throws Exception {
