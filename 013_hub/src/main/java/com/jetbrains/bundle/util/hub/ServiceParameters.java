@@ -235,7 +235,7 @@ public class ServiceParameters {
     public void setValueToServiceJson(ServiceJSON serviceJSON, String paramValue) {
       Iterable<String> ids = restore(paramValue);
       ArrayList<AuthorityHolderJSON> groups = new ArrayList<AuthorityHolderJSON>();
-      for (String id : ids) {
+      for (String id : ids != null ? ids : new ArrayList<String>()) {
         UserGroupJSON group = new UserGroupJSON();
         group.setId(id);
         groups.add(group);

@@ -42,6 +42,8 @@ public class ServiceParametersTest {
         String groups = ServiceParameters.headerVisibleGroupIds.getValueFromServiceJson(json);
         assertTrue(ServiceParameters.headerVisibleGroupIds.areEqualRawValues("g2|||g1", groups));
         assertFalse(ServiceParameters.headerVisibleGroupIds.areEqualRawValues("g1", groups));
+        ServiceParameters.headerVisibleGroupIds.setValueToServiceJson(json, null);
+        assertTrue("the viewers were not cleared", json.getViewers().isEmpty());
     }
 
     @Test
