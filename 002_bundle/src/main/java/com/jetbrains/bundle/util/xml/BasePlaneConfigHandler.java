@@ -35,4 +35,9 @@ public class BasePlaneConfigHandler extends DefaultHandler {
             propName = null;
         }
     }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        propName = null;
+    }
 }
