@@ -458,7 +458,7 @@ public class BundleMain implements ConfiguringService, RunningService {
     Path environmentInfoFilePath = bundleState.getProperties().getLogsDirectory("bundleProcess", true).resolve("environment.log");
     BufferedWriter envInfoWriter;
     try {
-      envInfoWriter = Files.newBufferedWriter(environmentInfoFilePath, Charset.forName("UTF-8"), StandardOpenOption.CREATE);
+      envInfoWriter = Files.newBufferedWriter(environmentInfoFilePath, Charset.forName("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     } catch (IOException e) {
       LOG.debug(String.format("Failed to create environment info log file: %s", e.getMessage()), e);
       return;

@@ -324,7 +324,7 @@ public class BundleProperties {
                                                    oldProperties.getProperty(BundleProperty.LISTEN_ADDRESS.getName()));
 
       if (wasDefaultBaseUrl) {
-        String baseUrl = constructDefaultBaseUrl(true);
+        String baseUrl = constructDefaultBaseUrl(true, getContext());
         myProperties.setProperty(BundleProperty.BASE_URL.getName(), baseUrl);
       }
     }
@@ -619,7 +619,7 @@ public class BundleProperties {
 
     try {
       url = new URL(url.getProtocol(), url.getHost(), Integer.parseInt(newPort), url.getFile());
-      newBaseUrl = url.toString().toLowerCase();
+      newBaseUrl = url.toString();
     } catch (MalformedURLException | NumberFormatException e) {
       LOG.error("Can not set new port [{}] in base url [{}]. ", newPort, baseUrl, e);
     }
@@ -705,7 +705,8 @@ public class BundleProperties {
                       (isDockerInstallation() ? "localhost" : SystemUtil.getMostSuitableHostName()) :
                       listenAddress;
 
-    String baseUrl = UrlUtil.constructUrl("http", hostname, listenPort,
+    String scheme = SecureMode.TLS.getName().equals(myProperties.getProperty(BundleProperty.SECURE_MODE.getName())) ? "https" : "http";
+    String baseUrl = UrlUtil.constructUrl(scheme, hostname, listenPort,
                                           context != null ? context : "/");
 
     if (shouldBeLogged) {

@@ -56,6 +56,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -1291,8 +1292,10 @@ public class Services implements ServicesInformationProvider {
                     if (System.currentTimeMillis() - descriptor.creationTimeMillis >= STATUS_VALIDITY_TIME_IN_MILLIS) {
                         CachedItem<Future<StatusDescriptor>> statusDescriptorFuture = statusesFutures.get(serviceId);
                         if (statusDescriptorFuture == null) {
-                            statusDescriptorFuture = new CachedItem<>(Executors.newSingleThreadExecutor().submit(() ->
+                            ExecutorService statusExecutor = Executors.newSingleThreadExecutor();
+                            statusDescriptorFuture = new CachedItem<>(statusExecutor.submit(() ->
                                     getServiceStatusDirectlyFromService(service)));
+                            statusExecutor.shutdown();
                             statusesFutures.put(serviceId, statusDescriptorFuture);
                         }
                         StatusDescriptor statusDescriptor = null;

@@ -336,7 +336,7 @@ public class BundleProperties {
       if (wasDefaultBaseUrl) {
         //set new computed baseUrl with specified properties only in this case
         //default url should be printed
-        String baseUrl = constructDefaultBaseUrl(true);
+        String baseUrl = constructDefaultBaseUrl(true, getContext());
         myProperties.setProperty(BundleProperty.BASE_URL.getName(), baseUrl);
       }
     }
@@ -625,7 +625,8 @@ public class BundleProperties {
   String constructDefaultBaseUrl(boolean shouldBeLogged, int listenPort, String listenAddress, String context) {
     String hostname = "0.0.0.0".equals(listenAddress) ? isDockerInstallation() ? "localhost" : SystemUtil.getMostSuitableHostName()
                                                       : listenAddress;
-    String baseUrl = UrlUtil.constructUrl("http", hostname, listenPort, context != null ? context : "/");
+    String scheme = SecureMode.TLS.getName().equals(myProperties.getProperty(BundleProperty.SECURE_MODE.getName())) ? "https" : "http";
+    String baseUrl = UrlUtil.constructUrl(scheme, hostname, listenPort, context != null ? context : "/");
     if (shouldBeLogged) {
       BundleConsoleLogger.get().info("Made default {} '{}' from hostname '{}' and listen port '{}'",
                                      BundleProperty.BASE_URL.getName(), baseUrl, hostname, listenPort);

@@ -112,8 +112,7 @@ public class ServicesHolder {
 
     @Override
     public int compare(@NotNull String id1, @NotNull String id2) {
-      return mySortedServiceIds.indexOf(id1) < 0 ? mySortedServiceIds.indexOf(id2)
-                                                 : mySortedServiceIds.indexOf(id1) - mySortedServiceIds.indexOf(id2);
+      return mySortedServiceIds.indexOf(id1) - mySortedServiceIds.indexOf(id2);
     }
 
     @NotNull

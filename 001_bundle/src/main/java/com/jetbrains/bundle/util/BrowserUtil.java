@@ -24,7 +24,7 @@ public class BrowserUtil {
                 LOG.debug("Opening url " + url + " in browser");
                 Desktop.getDesktop().browse(URI.create(url));
                 return true;
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 LOG.debug("Unable to open url in browser with help of Desktop.getDesktop(): " + e.getMessage());
                 return launchBrowser(url);
             }

@@ -10,6 +10,7 @@ import com.jetbrains.launcher.contexts.StatusContext;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +32,12 @@ public class BundleInstallationTest extends InstallationTestBase {
     public void configureWritesBundlePropertiesAndRefusesUnknownOnes() throws Exception {
         configure(Collections.singletonMap("listen-port", String.valueOf(port)));
         assertEquals(String.valueOf(port), bundleProperties().getProperty("listen-port"));
+
+        configure(Collections.singletonMap("base-url", "/Context"));
+        configure(Collections.singletonMap("listen-port", String.valueOf(port + 1)));
+        URL baseUrl = new URL(bundleProperties().getProperty("base-url"));
+        assertEquals(port + 1, baseUrl.getPort());
+        assertEquals("the context of the default base URL was lost", "/Context", baseUrl.getPath());
 
         try {
             configure(Collections.singletonMap("no-such-property", "1"));

@@ -67,7 +67,7 @@ public class ServicesBehindProxyTest extends InstallationTestBase {
             assertEquals("hosted /hosted/hello", body("/hosted/hello"));
             assertEquals("a query with {, }, | or ^ was not proxied", 200, get("/hosted/hello?a={b}|c^d").getResponseCode());
             assertEquals("hosted /hosted/hello", body(new URL("http://127.0.0.1:" + containerPort + "/hosted/hello")));
-            assertEquals("listed", System.getProperty("standin.hosted.option"));
+            assertEquals("listed=yes", System.getProperty("standin.hosted.option"));
         } finally {
             bundle.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null));
         }
@@ -85,6 +85,13 @@ public class ServicesBehindProxyTest extends InstallationTestBase {
             assertEquals("cli /cli/hello", body("/cli/hello"));
             String status = awaitStatus(bundle, "cli", "RUNNING: stand-in server");
             assertTrue(status, status.startsWith("RUNNING: stand-in server"));
+            int threads = Thread.activeCount();
+            for (int i = 0; i < 4; i++) {
+                Thread.sleep(5100); // the cached status expires
+                awaitStatus(bundle, "cli", "RUNNING");
+            }
+            Thread.sleep(1000);
+            assertTrue("the status requests left their threads running", Thread.activeCount() <= threads);
         } finally {
             bundle.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null));
         }
@@ -100,7 +107,7 @@ public class ServicesBehindProxyTest extends InstallationTestBase {
         try {
             CompletableFuture<String> answer = new CompletableFuture<>();
             WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/hosted/ws"), new WebSocket.Listener() {
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/hosted/ws/a%20b?q=x%26y%3Dz"), new WebSocket.Listener() {
                     @Override
                     public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
                         answer.complete(data.toString());
@@ -108,7 +115,7 @@ public class ServicesBehindProxyTest extends InstallationTestBase {
                     }
                 }).get(30, TimeUnit.SECONDS);
             socket.sendText("ping", true);
-            assertEquals("echo: ping", answer.get(30, TimeUnit.SECONDS));
+            assertEquals("echo: ping {q=[x&y=z]}", answer.get(30, TimeUnit.SECONDS));
             socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(30, TimeUnit.SECONDS);
         } finally {
             bundle.shutdown(new ShutdownContext(true, AppExitCode.EXIT, null));
@@ -132,6 +139,7 @@ public class ServicesBehindProxyTest extends InstallationTestBase {
     public void startingServiceRedirectsToStartingPage() throws Exception {
         installApp("cli");
         installApp("hosted", "after=cli");
+        installApp("root", "context=/");
         addBuildProperties("service.hosted.bundledin=appContainer", "service.cli.start-delay=10000", "service.hosted.start-delay=10000");
         configure(Collections.singletonMap("listen-port", String.valueOf(port)));
         finishWizard();
@@ -146,9 +154,11 @@ public class ServicesBehindProxyTest extends InstallationTestBase {
         }
         int code = responseCode(connection);
         String location = connection.getHeaderField("Location");
+        String errorPage = body("/bundle/error_pages/404.html");
         RunningService bundle = start.get(2, TimeUnit.MINUTES);
         try {
             assertEquals("no redirect while the service was starting", 302, code);
+            assertEquals("the error page was written twice", errorPage.indexOf("<html>"), errorPage.lastIndexOf("<html>"));
             assertEquals("/bundle/starting", new URL(location).getPath());
             assertTrue(location, new URL(location).getQuery().startsWith("serviceId=cli&gotoUrl="));
             awaitPage("/cli/hello");

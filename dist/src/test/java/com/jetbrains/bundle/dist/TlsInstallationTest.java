@@ -100,7 +100,10 @@ public class TlsInstallationTest extends InstallationTestBase {
         Map<String, String> properties = pemSettings();
         properties.put("tls-redirect-from-http-flag", "true");
         properties.put("tls-redirect-from-http-listen-port", String.valueOf(httpPort));
+        String baseUrl = properties.remove("base-url");
         configure(properties);
+        assertEquals("https", new URL(bundleProperties().getProperty("base-url")).getProtocol());
+        configure(Collections.singletonMap("base-url", baseUrl));
         assertNull("the key file setting was kept", bundleProperties().getProperty("tls-server-cert-private-key-file"));
         finishWizard();
 

@@ -940,6 +940,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
         if (baseRequest.isHandled()) return;
         if (request.getServletPath().equals("/bundle/error_pages")) {
           super.doHandle(target, baseRequest, request, response);
+          return;
         }
 
         if (!bundleState.getServices().isBundleStarting() ||
@@ -1172,7 +1173,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
             startContextInContainer(contextHandler, serviceId);
           }
           catch (Exception e) {
-            getLogger().debug("Failed to start proxying servlet context for service " + serviceId);
+            getLogger().error("Failed to start proxying servlet context for service " + serviceId, e);
           }
         }
       }

@@ -82,12 +82,12 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet.Transpare
             WebSocketServletFactory factory = WebSocketServletFactory.Loader.load(config.getServletContext(), policy);
             factory.setCreator(new WebSocketCreator() {
                 public Object createWebSocket(ServletUpgradeRequest req, ServletUpgradeResponse resp) {
-                    String path = req.getRequestURI().getPath();
-                    String queryString = req.getRequestURI().getQuery();
+                    String path = req.getRequestURI().getRawPath();
+                    String queryString = req.getRequestURI().getRawQuery();
                     URI to = wsProxyTo.resolve(path);
                     URI toWithQueryString;
                     try {
-                        toWithQueryString = new URI(to.getScheme(), to.getUserInfo(), to.getHost(), to.getPort(), to.getPath(), queryString, null);
+                        toWithQueryString = new URI(to + (queryString != null ? "?" + queryString : ""));
                     } catch (URISyntaxException e) {
                         throw new RuntimeException(e);
                     }

@@ -191,7 +191,7 @@ public class CliService extends ServiceBase {
     for (String line : lines) {
       if (line.startsWith("-D")) {
         final String nameValuePair = line.substring(2);
-        final String[] parts = nameValuePair.split("=");
+        final String[] parts = nameValuePair.split("=", 2);
         if (parts.length == 2 && parts[0].trim().length() > 0 && parts[1].length() > 0) {
           resultMap.put(parts[0], parts[1]);
         }

@@ -150,6 +150,7 @@ public class HubConfiguratorService extends ServiceBase {
               try {
                 wait(15000);
               } catch (InterruptedException e1) {
+                Thread.currentThread().interrupt();
                 return connected;
               }
             }

@@ -422,7 +422,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
             startContextInContainer(contextHandler, serviceId);
           }
           catch (Exception e) {
-            getLogger().debug("Failed to start proxying servlet context for service " + serviceId);
+            getLogger().error("Failed to start proxying servlet context for service " + serviceId, e);
           }
         }
       }
@@ -882,6 +882,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
         }
         if (request.getServletPath().equals("/bundle/error_pages")) {
           super.doHandle(target, baseRequest, request, response);
+          return;
         }
         if (bundleState.getServices().isBundleStarting() && !bundleState.getServices().isBundleShutdownInProgress()) {
           String fullServletPathFromRequest = UrlUtil.combineContexts(request.getContextPath(), request.getServletPath());

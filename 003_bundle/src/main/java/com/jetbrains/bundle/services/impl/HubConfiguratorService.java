@@ -155,6 +155,7 @@ public class HubConfiguratorService extends ServiceBase {
             try{
               wait(15 * 1000);
             } catch (InterruptedException ex){
+              Thread.currentThread().interrupt();
               return connected;
             }
           }

@@ -32,7 +32,7 @@ public abstract class ConsistencyKeeperBase<T extends ApplicationContext> implem
   protected final Logger LOG = LoggerFactory.getLogger(getClass());
   private static final int RECONFIGURE_LAUNCHER_TIMEOUT_IN_MILLIS = 60 * 1000;
   private static final String SECURITY_EGD_JVM_OPTION = "java.security.egd";
-  private static final String SECURITY_EGD_VALUE = "/dev/zrandom";
+  private static final String SECURITY_EGD_VALUE = "/dev/urandom";
 
   @Override
   public void addBundleLifeCycleListeners(@NotNull BundleState bundleState) {

@@ -162,7 +162,7 @@ public class BundleJettyServicesContainer extends SimpleJettyService implements 
         } catch (NoSuchMethodException e1) {
           getLogger().error(
             String.format("before start callback class [%s] has neither legacy static main method nor convenient instance method 'perform'",
-                          beforeStartCallBackClass), e);
+                          beforeStartCallBackClass), e1);
         }
 
       }

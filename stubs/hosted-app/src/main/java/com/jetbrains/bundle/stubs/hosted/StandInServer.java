@@ -14,7 +14,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * {@code java com.jetbrains.bundle.stubs.hosted.StandInServer <service-config.properties>}: serves {@link StandInServlet}
- * and {@link EchoServlet} (at {@code /ws}) on {@code listen}:{@code port} under {@code context}, with every key of the
+ * and {@link EchoServlet} (at {@code /ws/*}) on {@code listen}:{@code port} under {@code context}, with every key of the
  * file as a context init parameter, and writes the file {@code started} next to it once it listens.
  */
 public class StandInServer {
@@ -34,7 +34,7 @@ public class StandInServer {
         for (String name : properties.stringPropertyNames()) {
             context.setInitParameter(name, properties.getProperty(name));
         }
-        context.addServlet(EchoServlet.class, "/ws");
+        context.addServlet(EchoServlet.class, "/ws/*");
         ServletHolder standIn = new ServletHolder(StandInServlet.class);
         standIn.setInitOrder(1); // initialized, start-delay included, before the server listens
         context.addServlet(standIn, "/*");

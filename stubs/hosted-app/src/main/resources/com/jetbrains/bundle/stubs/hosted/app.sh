@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the service script of a product app (apps/<id>/bin/app.sh), named in its service.properties:
 #   app.sh configure [--debug] -f <file>   keeps the bundle's settings as conf/service-config.properties
-#   app.sh list jvm-options                prints -Dstandin.<id>.option=listed
+#   app.sh list jvm-options                prints -Dstandin.<id>.option=listed=yes
 #   app.sh start [--debug]                 runs StandInServer in the background (classes from lib/ and the installation's lib/ext/)
 #   app.sh stop [--debug]                  stops it and waits until it has gone
 #   app.sh status short [--debug] [--quiet]  prints RUNNING, STARTING or SHUT_DOWN
@@ -20,7 +20,7 @@ case "$command" in
         while [ $# -gt 0 ] && [ "$1" != "-f" ]; do shift; done
         mkdir -p conf && cp "$2" conf/service-config.properties ;;
     list)
-        echo "-Dstandin.$id.option=listed" ;;
+        echo "-Dstandin.$id.option=listed=yes" ;;
     start)
         running && exit 2
         rm -f conf/started

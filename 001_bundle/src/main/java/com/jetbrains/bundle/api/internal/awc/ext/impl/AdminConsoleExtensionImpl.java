@@ -272,7 +272,7 @@ public class AdminConsoleExtensionImpl implements AdminConsoleExtension {
             if (migration.getStatus().getProgress() != null) {
                 PropertiesUtil.setPropertyIfNotNull(properties, "status.progress", String.valueOf(migration.getStatus().getProgress()));
             }
-            PropertiesUtil.setPropertyIfNotNull(properties, "status.message", String.valueOf(migration.getStatus().getMessage()));
+            PropertiesUtil.setPropertyIfNotNull(properties, "status.message", migration.getStatus().getMessage());
         }
         return properties;
     }
