@@ -1,7 +1,6 @@
 package com.jetbrains.bundle.util;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,8 +120,7 @@ public class DiskSpaceUtil {
     if (pathToCheck == null)
       throw new NoSuchFileException(path.toString(), null, "Cannot calculate free disk space for unknown partition!");
 
-    final File file = pathToCheck.toFile();
-    return file.getUsableSpace();
+    return pathToCheck.toFile().getUsableSpace();
   }
 
   /**

@@ -116,7 +116,7 @@ public class PemPrivateKeyLoader {
       catch (PKCSException | OperatorCreationException e) {
         throw new PrivateKeyDecryptionException(e);
       }
-      privateKey = pemKeyConverter.getPrivateKey((PrivateKeyInfo) pemPrivateKeyInfo);
+      privateKey = pemKeyConverter.getPrivateKey(pemPrivateKeyInfo);
     }
     else if (parsedPemObject instanceof PrivateKeyInfo) {
       privateKey = pemKeyConverter.getPrivateKey((PrivateKeyInfo) parsedPemObject);
