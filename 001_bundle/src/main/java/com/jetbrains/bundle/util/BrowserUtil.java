@@ -53,8 +53,8 @@ public class BrowserUtil {
                 if (process.waitFor() == 0) {
                     LOG.debug("Has update-alternatives command");
 
-                    Process process2 = Runtime.getRuntime().exec(new String[]{"update-alternatives", "--query", "x-www-browser"});
-                    try (InputStream inputStream = process2.getInputStream()) {
+                    Process queryProcess = Runtime.getRuntime().exec(new String[]{"update-alternatives", "--query", "x-www-browser"});
+                    try (InputStream inputStream = queryProcess.getInputStream()) {
                         Scanner s = new Scanner(inputStream);
                         while (s.hasNextLine()) {
                             String line = s.nextLine();

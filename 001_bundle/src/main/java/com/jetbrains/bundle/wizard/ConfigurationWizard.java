@@ -318,12 +318,10 @@ public class ConfigurationWizard extends BundledInternalService {
   }
 
   private String calculateBundleDefaultFolder(@NotNull Properties properties, @NotNull BundleProperties.FolderType folderType) {
-    String defaultFolderValue = myBundleState.getUpgradeProperties().isUpgrade() &&
+    return myBundleState.getUpgradeProperties().isUpgrade() &&
         BundleInstallationType.JAR != myBundleState.getEnvironment().getInstallationConfig().getInstallationType()
                                 ? myBundleState.getProperties().getDefaultAbsoluteBundleDirectory(folderType).toString()
                                 : myBundleState.getProperties().getAbsoluteBundleDirectory(folderType).toString();
-
-    return defaultFolderValue;
   }
 
   private void setBundleDefaultFolder(@NotNull Properties properties, @NotNull BundleProperties.FolderType folderType) {

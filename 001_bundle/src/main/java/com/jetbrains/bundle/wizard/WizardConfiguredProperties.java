@@ -82,18 +82,18 @@ public class WizardConfiguredProperties
   @NotNull
   private List<String> getConfiguredProductVersions()
   {
-    List<String> configuredProductVersionsSet = Collections.emptyList();
+    List<String> configuredProductVersions = Collections.emptyList();
 
     if (myProperties != null)
     {
       final String value = myProperties.getProperty(PRODUCT_VERSIONS_CONFIGURED_BY_WIZARD);
       if (value != null)
       {
-        configuredProductVersionsSet = Arrays.asList(value.split(","));
+        configuredProductVersions = Arrays.asList(value.split(","));
       }
     }
 
-    return configuredProductVersionsSet;
+    return configuredProductVersions;
   }
 
   public void registerConfiguredProductVersion(@NotNull final BundleState bundleState)

@@ -202,14 +202,14 @@ public class CliService extends ServiceBase {
 
   public static void main(final String[] args) throws Exception {
     final File cmdOutput = new File("C:\\Sources\\Git\\git.example\\ring\\bundle\\dest\\bin\\options.log");
-    final String str = new String(Files.readAllBytes(cmdOutput.toPath()));
+    final String jvmOptions = new String(Files.readAllBytes(cmdOutput.toPath()));
 
     System.out.println("########################################");
     for (String line : Files.readAllLines(cmdOutput.toPath(), Charset.forName("UTF-8"))) {
       System.out.println(line + "$");
     }
     System.out.println("########################################");
-    System.out.println(parseSystemProperties(str));
+    System.out.println(parseSystemProperties(jvmOptions));
     System.out.println("########################################");
   }
 

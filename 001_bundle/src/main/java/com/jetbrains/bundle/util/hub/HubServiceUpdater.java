@@ -449,8 +449,8 @@ public class HubServiceUpdater {
         addParameterIfNotNull(service, serviceParameters, "license-user-name", ServiceParameters.licenseUserName);
 
         if (rootGroupId != null) {
-            String oldServiceName = getOldHubConfigValue(service, ServiceParameters.headerVisibleGroupIds.getName());
-            if (oldServiceName == null) {
+            String oldHeaderVisibleGroupIds = getOldHubConfigValue(service, ServiceParameters.headerVisibleGroupIds.getName());
+            if (oldHeaderVisibleGroupIds == null) {
                 serviceParameters.put(ServiceParameters.headerVisibleGroupIds, rootGroupId);
             }
         }

@@ -63,7 +63,7 @@ public class BundleFacadeDelegate implements BundleFacade {
       rwLock.writeLock().lock();
       myBundleFacade = bundleFacade;
     } finally {
-      rwLock.writeLock().unlock();;
+      rwLock.writeLock().unlock();
     }
   }
 

@@ -1,12 +1,10 @@
 package com.jetbrains.bundle.api.internal.backend.impl;
 
 import com.jetbrains.bundle.BundleState;
-import com.jetbrains.bundle.ServiceDescriptor;
 import com.jetbrains.bundle.api.clientcert.model.ClientCertAuthSettings;
 import com.jetbrains.bundle.api.exceptions.BundleBackendException;
 import com.jetbrains.bundle.api.internal.auth.AuthResult;
 import com.jetbrains.bundle.api.internal.backend.BundleFacade;
-import com.jetbrains.bundle.api.model.ErrorInfo;
 import com.jetbrains.bundle.client.error.BundleBackendErrorCode;
 import com.jetbrains.bundle.proxy.jetty.BundleProxy;
 import com.jetbrains.bundle.services.impl.HubConfiguratorService;
@@ -58,11 +56,11 @@ public class BundleFacadeImpl implements BundleFacade {
     if (updatedProperties.containsKey(BundleProperty.BASE_URL) &&
         myBundleState.getServices().getServiceDescriptorsMap().containsKey("bundle-hub-configurator")) {
       HubConfiguratorService hubConfiguratorService = new HubConfiguratorService(
-          (ServiceDescriptor) myBundleState.getServices().getServiceDescriptorsMap().get("bundle-hub-configurator"),
+          myBundleState.getServices().getServiceDescriptorsMap().get("bundle-hub-configurator"),
           myBundleState.getEnvironment(), myBundleState.getContextHolder()
       );
       Properties renewedServiceConfiguration = myBundleState.getServices()
-          .calculateServiceConfiguration((ServiceDescriptor) myBundleState.getServices().getServiceDescriptorsMap()
+          .calculateServiceConfiguration(myBundleState.getServices().getServiceDescriptorsMap()
                                              .get("bundle-hub-configurator"));
       hubConfiguratorService.configure(renewedServiceConfiguration);
       try {
@@ -83,7 +81,7 @@ public class BundleFacadeImpl implements BundleFacade {
     BundleProperty bundleProperty = BundleProperty.getSimplePropertyByName(name);
     if (bundleProperty == null) {
       throw new BundleBackendException(name,
-                                      (ErrorInfo) BundleBackendErrorCode.UNKNOWN_PROPERTY.toError(Collections.singletonMap("property", name), ErrorInfoCreator.get()));
+                                      BundleBackendErrorCode.UNKNOWN_PROPERTY.toError(Collections.singletonMap("property", name), ErrorInfoCreator.get()));
     }
     return myBundleState.getProperties().getPropertyValueInExternalFormat(bundleProperty.getName());
   }

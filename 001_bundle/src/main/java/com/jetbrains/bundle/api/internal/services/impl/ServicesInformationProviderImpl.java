@@ -52,7 +52,7 @@ public class ServicesInformationProviderImpl implements ServicesInformationProvi
       rwLock.writeLock().lock();
       myProvider = provider;
     } finally {
-      rwLock.writeLock().unlock();;
+      rwLock.writeLock().unlock();
     }
   }
 
