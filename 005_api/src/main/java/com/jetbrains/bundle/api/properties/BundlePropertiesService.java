@@ -6,13 +6,13 @@ import org.jetbrains.annotations.NotNull;
 
 public interface BundlePropertiesService {
 
-  void updateProperty(@NotNull String propertyName, @NotNull String resultJson)
+  void updateProperty(@NotNull String propertyName, @NotNull String value)
     throws BundleBackendException;
 
-  void updateProperty(@NotNull String propertyName, @NotNull String resultJson, boolean includeRequestHeaders)
+  void updateProperty(@NotNull String propertyName, @NotNull String value, boolean skipValidation)
     throws BundleBackendException;
 
-  void validateProperty(@NotNull String propertyName, @NotNull String resultJson)
+  void validateProperty(@NotNull String propertyName, @NotNull String value)
     throws BundleBackendException;
 
   String getProperty(@NotNull String propertyName) throws BundleBackendException;
