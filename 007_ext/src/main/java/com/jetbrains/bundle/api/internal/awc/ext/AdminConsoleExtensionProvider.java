@@ -8,10 +8,10 @@ public class AdminConsoleExtensionProvider {
     @NotNull
     public static AdminConsoleExtension getAdminConsoleExtension() {
         ServiceLoader<AdminConsoleExtension> loader = ServiceLoader.load(AdminConsoleExtension.class);
-        AdminConsoleExtension servicesInformationProvider = loader.iterator().hasNext() ? loader.iterator().next() : null;
-        if (servicesInformationProvider == null) {
+        AdminConsoleExtension adminConsoleExtension = loader.iterator().hasNext() ? loader.iterator().next() : null;
+        if (adminConsoleExtension == null) {
             throw new IllegalStateException("Implementation of [" + AdminConsoleExtension.class + "] is not found");
         }
-        return servicesInformationProvider;
+        return adminConsoleExtension;
     }
 }
