@@ -11,7 +11,6 @@ import com.jetbrains.bundle.util.auth.impl.AuthenticatorCountingAttemptsImpl;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.CacheControl;
-import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -26,8 +25,7 @@ public class AppConfig implements WebMvcConfigurer {
     webContentInterceptor.setCacheSeconds(0);
     webContentInterceptor.setCacheControl(CacheControl.noStore());
     registry.addInterceptor(webContentInterceptor);
-    final HandlerInterceptor authInterceptor = new AuthInterceptor(getAuthenticator());
-    registry.addInterceptor(authInterceptor);
+    registry.addInterceptor(new AuthInterceptor(getAuthenticator()));
   }
 
   @Bean
