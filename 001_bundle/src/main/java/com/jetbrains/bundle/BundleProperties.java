@@ -569,8 +569,8 @@ public class BundleProperties {
     return true;
   }
 
-  private boolean restoreServiceProperty(@NotNull Properties serviceProperties, @NotNull String portProperty, @NotNull BundleProperty bundleProperty) {
-    String servicePropertyValue = serviceProperties.getProperty(portProperty);
+  private boolean restoreServiceProperty(@NotNull Properties serviceProperties, @NotNull String servicePropertyName, @NotNull BundleProperty bundleProperty) {
+    String servicePropertyValue = serviceProperties.getProperty(servicePropertyName);
     if (servicePropertyValue != null && !servicePropertyValue.equals(myProperties.getProperty(bundleProperty.getName()))) {
       myProperties.setProperty(bundleProperty.getName(), getPropertyValueInInternalFormat(bundleProperty.getName(), servicePropertyValue, myEnvironment));
       return true;
@@ -1117,8 +1117,7 @@ public class BundleProperties {
     if (propertyValue == null) return null;
     FolderType folderType = FolderType.resolve(propertyName);
     if (folderType == null) {
-      String resultValue = propertyValue;
-      return resultValue;
+      return propertyValue;
     } else {
       return getAbsoluteBundleDirectory(Paths.get(propertyValue), bundleEnvironment).toString();
     }
