@@ -44,10 +44,10 @@ public class ServicesAlreadyStartedException extends RuntimeException {
   }
 
   public String getStartedServiceNames() {
-    HashSet<String> serviceIds = new HashSet<>();
+    HashSet<String> serviceNames = new HashSet<>();
     for (ServiceDescriptor descriptor : myServiceList) {
-      serviceIds.add(descriptor.getPresentableName());
+      serviceNames.add(descriptor.getPresentableName());
     }
-    return serviceIds.toString();
+    return serviceNames.toString();
   }
 }

@@ -315,7 +315,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
       servletHolder.setInitParameter("proxyTo", to);
       servletHolder.setInitParameter("maxThreads", "1024");
       servletHolder.setInitParameter("idleTimeout", getIdleTimeout().toString());
-      servletHolder.setInitParameter("timeout", String.valueOf(10800000));
+      servletHolder.setInitParameter("timeout", String.valueOf(REQUEST_TIMEOUT_MS));
       servletHolder.setInitParameter("requestBufferSize", getRequestHeaderBufferSize().toString());
       servletHolder.setInitParameter("responseBufferSize", getResponseHeaderBufferSize().toString());
       context.addServlet(servletHolder, "/*");
@@ -900,8 +900,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
         }
       }
 
-      String url = bundleBaseUrl;
-      URL baseUrl = new URL(url);
+      URL baseUrl = new URL(bundleBaseUrl);
       String redirectUri;
       if (requestHost.equalsIgnoreCase(baseUrl.getHost())) {
         redirectUri = UrlUtil.combineUrls(bundleBaseUrl, requestPathAndQuery);
@@ -987,10 +986,10 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
     final ErrorPageErrorHandler errorHandler = new ErrorPageErrorHandler();
     errorHandler.addErrorPage(HttpServletResponse.SC_NOT_FOUND, UrlUtil.combineContexts("/bundle/error_pages", "/404.html"));
     bundleBaseContextHandler.setErrorHandler(errorHandler);
-    final ServletHolder errorPageServicesHolder = new ServletHolder(ErrorPagesServlet.class);
-    prepareErrorPagesServletInitParameters(allProperties, errorPageServicesHolder);
+    final ServletHolder errorPagesServletHolder = new ServletHolder(ErrorPagesServlet.class);
+    prepareErrorPagesServletInitParameters(allProperties, errorPagesServletHolder);
     bundleBaseContextHandler.setResourceBase(environment.getBundleHomeInternal().resolve("error_pages").toString());
-    bundleBaseContextHandler.addServlet(errorPageServicesHolder, "/bundle/error_pages" + "/*");
+    bundleBaseContextHandler.addServlet(errorPagesServletHolder, "/bundle/error_pages" + "/*");
 
     myBundleBaseStartupContextHandler = bundleBaseContextHandler;
     handlerCollection.addHandler(myBundleBaseStartupContextHandler);
@@ -998,20 +997,20 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
     bundleState.addStartFinishedListener(new BaseContextStartupDestroyer());
   }
 
-  private void prepareErrorPagesServletInitParameters(@NotNull Properties allProperties, @NotNull ServletHolder errorPageServicesHolder) {
-    errorPageServicesHolder.setInitParameter("product.presentation.name",
+  private void prepareErrorPagesServletInitParameters(@NotNull Properties allProperties, @NotNull ServletHolder errorPagesServletHolder) {
+    errorPagesServletHolder.setInitParameter("product.presentation.name",
                                              PropertiesBasedConfigurationHelper.getHelper().getMandatoryServiceProperty(allProperties, "bundle.product.presentation_name"));
-    errorPageServicesHolder.setInitParameter("product.short.name",
+    errorPagesServletHolder.setInitParameter("product.short.name",
                                              PropertiesBasedConfigurationHelper.getHelper().getMandatoryServiceProperty(allProperties, "bundle.product.name"));
-    errorPageServicesHolder.setInitParameter("bundle.backend.context",
+    errorPagesServletHolder.setInitParameter("bundle.backend.context",
                                              PropertiesBasedConfigurationHelper.getHelper().getServiceProperty(allProperties, "bundleBackend", "context"));
-    setInitParameterIfNotNull(errorPageServicesHolder, "product.whats.new.link",
+    setInitParameterIfNotNull(errorPagesServletHolder, "product.whats.new.link",
                               myBundleState.getBuildProperties().getBundleProductWhatsNewLink());
   }
 
-  private void setInitParameterIfNotNull(@NotNull ServletHolder errorPageServicesHolder, @NotNull String initParamName, String value) {
+  private void setInitParameterIfNotNull(@NotNull ServletHolder errorPagesServletHolder, @NotNull String initParamName, String value) {
     if (value != null) {
-      errorPageServicesHolder.setInitParameter(initParamName, value);
+      errorPagesServletHolder.setInitParameter(initParamName, value);
     }
   }
 
@@ -1053,24 +1052,24 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
       }
 
       @Override
-      public void checkClientTrusted(X509Certificate[] x509Certificates, String s, Socket socket) throws CertificateException {
+      public void checkClientTrusted(X509Certificate[] x509Certificates, String authType, Socket socket) throws CertificateException {
         // Accept all client certificates
       }
 
       @Override
-      public void checkClientTrusted(X509Certificate[] x509Certificates, String s, SSLEngine sslEngine) throws CertificateException {
+      public void checkClientTrusted(X509Certificate[] x509Certificates, String authType, SSLEngine sslEngine) throws CertificateException {
         // Accept all client certificates
       }
 
       @Override
-      public void checkServerTrusted(X509Certificate[] x509Certificates, String s, Socket socket) throws CertificateException {
+      public void checkServerTrusted(X509Certificate[] x509Certificates, String authType, Socket socket) throws CertificateException {
         for (X509TrustManager trustManager : x509TrustManagers) {
           try {
             if (trustManager instanceof X509ExtendedTrustManager) {
-              ((X509ExtendedTrustManager)trustManager).checkServerTrusted(x509Certificates, s, socket);
+              ((X509ExtendedTrustManager)trustManager).checkServerTrusted(x509Certificates, authType, socket);
             }
             else {
-              trustManager.checkServerTrusted(x509Certificates, s);
+              trustManager.checkServerTrusted(x509Certificates, authType);
             }
             return;
           }
@@ -1084,14 +1083,14 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
       }
 
       @Override
-      public void checkServerTrusted(X509Certificate[] x509Certificates, String s, SSLEngine sslEngine) throws CertificateException {
+      public void checkServerTrusted(X509Certificate[] x509Certificates, String authType, SSLEngine sslEngine) throws CertificateException {
         for (X509TrustManager trustManager : x509TrustManagers) {
           try {
             if (trustManager instanceof X509ExtendedTrustManager) {
-              ((X509ExtendedTrustManager)trustManager).checkServerTrusted(x509Certificates, s, sslEngine);
+              ((X509ExtendedTrustManager)trustManager).checkServerTrusted(x509Certificates, authType, sslEngine);
             }
             else {
-              trustManager.checkServerTrusted(x509Certificates, s);
+              trustManager.checkServerTrusted(x509Certificates, authType);
             }
             return;
           }
@@ -1105,10 +1104,10 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
       }
 
       @Override
-      public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+      public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         for (X509TrustManager trustManager : x509TrustManagers) {
           try {
-            trustManager.checkServerTrusted(x509Certificates, s);
+            trustManager.checkServerTrusted(x509Certificates, authType);
             return;
           }
           catch (CertificateException e) {
@@ -1149,15 +1148,15 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
 
   @Nullable
   private String[] getListProperty(@NotNull Properties allProperties, BundleProperty bundleProperty) {
-    final String tlsCipherSuite = allProperties.getProperty(bundleProperty.getPrefixedName());
-    final String[] cipherSuites;
-    if (!StringUtils.isEmpty(tlsCipherSuite)) {
-      cipherSuites = tlsCipherSuite.replace(" ", "").split(",");
+    final String propertyValue = allProperties.getProperty(bundleProperty.getPrefixedName());
+    final String[] values;
+    if (!StringUtils.isEmpty(propertyValue)) {
+      values = propertyValue.replace(" ", "").split(",");
     }
     else {
-      cipherSuites = null;
+      values = null;
     }
-    return cipherSuites;
+    return values;
   }
 
   public class AddProxyOnServiceStartedListener extends OnePerClassListener<ServiceStartedEvent> {
@@ -1198,7 +1197,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
   }
 
   @FunctionalInterface
-  interface KeyStoreFunction<One, Two> {
-    void apply(One keyStore, Two alias) throws KeyStoreException;
+  interface KeyStoreFunction<S, A> {
+    void apply(S keyStore, A alias) throws KeyStoreException;
   }
 }

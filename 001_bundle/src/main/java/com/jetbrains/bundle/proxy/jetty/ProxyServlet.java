@@ -30,7 +30,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.client.AuthenticationProtocolHandler;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.ProtocolHandler;
-import org.eclipse.jetty.client.ProtocolHandlers;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.api.Response;
 import org.eclipse.jetty.http.HttpHeader;
@@ -126,8 +125,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet.Transpare
         HttpClient httpClient = new HttpClient(new SslContextFactory()) {
             @Override
             protected ProtocolHandler findProtocolHandler(Request request, Response response) {
-                ProtocolHandlers protocolHandlers = getProtocolHandlers();
-                ProtocolHandler handler = protocolHandlers.find(request, response);
+                ProtocolHandler handler = getProtocolHandlers().find(request, response);
                 if (handler instanceof AuthenticationProtocolHandler) {
                     handler = null;
                 }
@@ -242,11 +240,11 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet.Transpare
     }
 
     private ServiceInfo findService(@NotNull List<ServiceInfo> services, @NotNull String serviceId) {
-        ServiceInfo startingPageServiceInfo = null;
+        ServiceInfo foundServiceInfo = null;
         for (ServiceInfo serviceInfo : services) {
-            if (serviceId.equals(serviceInfo.getId())) startingPageServiceInfo = serviceInfo;
+            if (serviceId.equals(serviceInfo.getId())) foundServiceInfo = serviceInfo;
         }
-        return startingPageServiceInfo;
+        return foundServiceInfo;
     }
 
 }
