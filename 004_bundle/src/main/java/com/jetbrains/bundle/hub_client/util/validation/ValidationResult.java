@@ -123,9 +123,9 @@ public class ValidationResult {
   @Override
   public String toString() {
     StringBuilder result = new StringBuilder("ValidationResult: ");
-    for(ErrorInfo key : errors) {
-      result.append(key.getField()).append(" <== ").append(key.getError()).append(" [").
-          append(key.getDescription()).append("];");
+    for(ErrorInfo error : errors) {
+      result.append(error.getField()).append(" <== ").append(error.getError()).append(" [").
+          append(error.getDescription()).append("];");
     }
 
     return result.toString();
