@@ -697,7 +697,7 @@ public class BundleProperties {
   }
 
   private Path resolveRelativeServicePath(@NotNull Path rootPath, @NotNull String serviceId, boolean isInternalService) {
-    return !isInternalService ? rootPath.resolve(serviceId) : myEnvironment.getInternalServicesDir(rootPath).resolve((serviceId));
+    return !isInternalService ? rootPath.resolve(serviceId) : myEnvironment.getInternalServicesDir(rootPath).resolve(serviceId);
   }
 
   @NotNull
@@ -1064,11 +1064,10 @@ public class BundleProperties {
       return null;
     }
 
-    FolderType folderType = BundleProperties.FolderType.resolve(propertyName);
+    FolderType folderType = FolderType.resolve(propertyName);
 
     if (folderType == null) {
-      String resultValue = propertyValue;
-      return resultValue;
+      return propertyValue;
     } else {
       return getAbsoluteBundleDirectory(Paths.get(propertyValue), bundleEnvironment).toString();
     }

@@ -273,7 +273,7 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
       servletHolder.setInitParameter("maxThreads", "1024");
       servletHolder.setInitParameter("idleTimeout", getIdleTimeout().toString());
       // three hours
-      servletHolder.setInitParameter("timeout", String.valueOf(10800000));
+      servletHolder.setInitParameter("timeout", String.valueOf(REQUEST_TIMEOUT_MS));
       servletHolder.setInitParameter("requestBufferSize", getRequestHeaderBufferSize().toString());
       servletHolder.setInitParameter("responseBufferSize", getResponseHeaderBufferSize().toString());
 
@@ -849,15 +849,14 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
         return;
       }
       else {
-        String bundleBaseUrlAsString = bundleBaseUrl;
-        URL baseUrl = new URL(bundleBaseUrlAsString);
+        URL baseUrl = new URL(bundleBaseUrl);
         String redirectUri;
         if (!requestHost.equalsIgnoreCase(baseUrl.getHost()) && (bundleSecureMode == null || SecureMode.DISABLE.getName().equals(bundleSecureMode))) {
           String redirectToHost = "0.0.0.0".equals(bundleListenAddress) ? requestHost : bundleListenAddress;
           redirectUri = UrlUtil.combineUrls(UrlUtil.constructUrl(servletRequest.getScheme(), redirectToHost, bundleListenPort, bundleBaseContext), requestPathAndQuery);
         }
         else {
-          redirectUri = UrlUtil.combineUrls(bundleBaseUrlAsString, requestPathAndQuery);
+          redirectUri = UrlUtil.combineUrls(bundleBaseUrl, requestPathAndQuery);
         }
         ((HttpServletResponse)servletResponse).sendRedirect(redirectUri);
       }
@@ -916,31 +915,31 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
     };
     bundleBaseContextHandler.setContextPath(myBundleState.getProperties().getContext());
     ErrorPageErrorHandler errorHandler = new ErrorPageErrorHandler();
-    errorHandler.addErrorPage(404, UrlUtil.combineContexts("/bundle/error_pages", "/404.html"));
+    errorHandler.addErrorPage(HttpServletResponse.SC_NOT_FOUND, UrlUtil.combineContexts("/bundle/error_pages", "/404.html"));
     bundleBaseContextHandler.setErrorHandler(errorHandler);
-    ServletHolder errorPageServicesHolder = new ServletHolder(ErrorPagesServlet.class);
-    prepareErrorPagesServletInitParameters(allProperties, errorPageServicesHolder);
+    ServletHolder errorPagesServletHolder = new ServletHolder(ErrorPagesServlet.class);
+    prepareErrorPagesServletInitParameters(allProperties, errorPagesServletHolder);
     bundleBaseContextHandler.setResourceBase(environment.getBundleHomeInternal().resolve("error_pages").toString());
-    bundleBaseContextHandler.addServlet(errorPageServicesHolder, "/bundle/error_pages/*");
+    bundleBaseContextHandler.addServlet(errorPagesServletHolder, "/bundle/error_pages/*");
     myBundleBaseStartupContextHandler = bundleBaseContextHandler;
     handlerCollection.addHandler(myBundleBaseStartupContextHandler);
     bundleState.addStartFinishedListener(new BaseContextStartupDestroyer());
   }
 
-  private void prepareErrorPagesServletInitParameters(@NotNull Properties allProperties, @NotNull ServletHolder errorPageServicesHolder) {
-    errorPageServicesHolder.setInitParameter("product.presentation.name",
+  private void prepareErrorPagesServletInitParameters(@NotNull Properties allProperties, @NotNull ServletHolder errorPagesServletHolder) {
+    errorPagesServletHolder.setInitParameter("product.presentation.name",
                                              PropertiesBasedConfigurationHelper.getHelper().getMandatoryServiceProperty(allProperties, "bundle.product.presentation_name"));
-    errorPageServicesHolder.setInitParameter("product.short.name",
+    errorPagesServletHolder.setInitParameter("product.short.name",
                                              PropertiesBasedConfigurationHelper.getHelper().getMandatoryServiceProperty(allProperties, "bundle.product.name"));
-    errorPageServicesHolder.setInitParameter("bundle.backend.context",
+    errorPagesServletHolder.setInitParameter("bundle.backend.context",
                                              PropertiesBasedConfigurationHelper.getHelper().getServiceProperty(allProperties, "bundleBackend", "context"));
-    setInitParameterIfNotNull(errorPageServicesHolder, "product.whats.new.link",
+    setInitParameterIfNotNull(errorPagesServletHolder, "product.whats.new.link",
                               myBundleState.getBuildProperties().getBundleProductWhatsNewLink());
   }
 
-  private void setInitParameterIfNotNull(@NotNull ServletHolder errorPageServicesHolder, @NotNull String initParamName, String value) {
+  private void setInitParameterIfNotNull(@NotNull ServletHolder errorPagesServletHolder, @NotNull String initParamName, String value) {
     if (value != null) {
-      errorPageServicesHolder.setInitParameter(initParamName, value);
+      errorPagesServletHolder.setInitParameter(initParamName, value);
     }
   }
 
@@ -969,14 +968,14 @@ public class BundleProxy extends BundleJettyServicesContainer implements ClientC
 
   @Nullable
   private String[] getListProperty(@NotNull Properties allProperties, BundleProperty bundleProperty) {
-    String tlsCipherSuite = allProperties.getProperty(bundleProperty.getPrefixedName());
-    final String[] cipherSuites;
-    if (!StringUtils.isEmpty(tlsCipherSuite)) {
-      cipherSuites = tlsCipherSuite.replace(" ", "").split(",");
+    String propertyValue = allProperties.getProperty(bundleProperty.getPrefixedName());
+    final String[] values;
+    if (!StringUtils.isEmpty(propertyValue)) {
+      values = propertyValue.replace(" ", "").split(",");
     }
     else {
-      cipherSuites = null;
+      values = null;
     }
-    return cipherSuites;
+    return values;
   }
 }

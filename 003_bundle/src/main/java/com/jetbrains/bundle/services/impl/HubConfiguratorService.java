@@ -253,7 +253,7 @@ public class HubConfiguratorService extends ServiceBase {
   @NotNull
   private Path getOrCreateConfigDirectory() {
     File configDir = getServiceConfLocation();
-    if (configDir.exists() == false) {
+    if (!configDir.exists()) {
       configDir.mkdirs();
       if (!configDir.isDirectory()) {
         LOG.warn(String.format("Can not create directory [%s]", configDir.getAbsolutePath()));
