@@ -683,10 +683,6 @@ public class BundleProperties {
     saveConfig();
   }
 
-  String constructDefaultBaseUrl(boolean shouldBeLogged) throws BadConfigurationException {
-    return constructDefaultBaseUrl(shouldBeLogged, null);
-  }
-
   String constructDefaultBaseUrl(boolean shouldBeLogged, String context) throws BadConfigurationException {
     if (!containsProperty(BundleProperty.LISTEN_PORT)) {
       throw new BadConfigurationException(String.format("Failed to calculate default base URL, property [%s] is undefined",

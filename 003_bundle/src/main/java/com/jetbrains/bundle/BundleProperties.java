@@ -604,10 +604,6 @@ public class BundleProperties {
     saveConfig();
   }
 
-  String constructDefaultBaseUrl(boolean shouldBeLogged) throws BadConfigurationException {
-    return constructDefaultBaseUrl(shouldBeLogged, null);
-  }
-
   String constructDefaultBaseUrl(boolean shouldBeLogged, String context) throws BadConfigurationException {
     if (!myProperties.containsKey(BundleProperty.LISTEN_PORT.getName())) {
       throw new BadConfigurationException(String.format("Failed to calculate default base URL, property [%s] is undefined", BundleProperty.LISTEN_PORT.getName()));
